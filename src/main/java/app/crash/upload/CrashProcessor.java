@@ -373,7 +373,7 @@ public class CrashProcessor {
             // If the trace was empty, crashStacks is null. The exception that follows is caught
             // below, so the crash is not filtered.
             List<String> stackList = Arrays.asList(exceptionBean.getCrashStacks().split("\n"));
-            if (CrashManager.getInstance().getFilter().isFiltered(stackList)) {
+            if (!CrashManager.getInstance().getReportPolicy().isAllowed(stackList)) {
                 // crash信息存在于过滤名单里，直接返回
                 PapmLog.info(TAG, "onJvmCrashHappened crash be filter, return.");
                 return;

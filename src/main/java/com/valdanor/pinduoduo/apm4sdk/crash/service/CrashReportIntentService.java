@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.apm4sdk.crash.service;
 
-import apm.crash.common.base.report.model.CrashIntent;
+import base.crash.model.ParcelableRecord;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -8,12 +8,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.monitor.core.PapmLog;
-import papm.sdk.core.base.common.upload.CrashReporter;
-import papm.sdk.core.base.crash.util.CrashManager;
+import app.monitor.upload.CrashReporter;
+import app.crash.core.CrashManager;
 import app.crash.upload.CrashProcessor;
-import papm.sdk.core.base.crash.store.CrashFileStore;
-import papm.sdk.core.base.crash.store.UploadLimiter;
-import sdk.lib.crash.report.service.upload.CrashUploadCallback;
+import app.crash.store.CrashFileStore;
+import app.crash.store.UploadLimiter;
+import app.crash.upload.CachedFileUploadCallback;
 
 import java.io.File;
 
@@ -26,15 +26,15 @@ import org.json.JSONObject;
 public class CrashReportIntentService extends IntentService {
     private static final String TAG = "Papm.Crash.Report.Service";
 
-    private static final String CRASH_REPORT_ACTION = "papm.crash.service.action.crashReport";
+    public static final String CRASH_REPORT_ACTION = "papm.crash.service.action.crashReport";
 
-    private static final String CRASH_INTENT_EXTRA = "crashIntent";
+    public static final String CRASH_INTENT_EXTRA = "crashIntent";
 
     public CrashReportIntentService() {
         super("CrashReportIntentService");
     }
 
-    public final void recordXlogInfo(final CrashIntent crashIntent) {
+    public final void recordXlogInfo(final ParcelableRecord crashIntent) {
         try {
             final String uid = crashIntent.getUid();
             final String pddId = crashIntent.getPddId();
@@ -71,7 +71,7 @@ public class CrashReportIntentService extends IntentService {
      */
     public final void handleCrashIntent(Intent intent) {
         try {
-            CrashIntent crashIntent = intent.getParcelableExtra(CRASH_INTENT_EXTRA);
+            ParcelableRecord crashIntent = intent.getParcelableExtra(CRASH_INTENT_EXTRA);
             if (crashIntent == null) {
                 PapmLog.info(TAG, "crash intent is null ");
                 return;
@@ -111,10 +111,10 @@ public class CrashReportIntentService extends IntentService {
 
             boolean compress = crashIntent.shouldCompress();
             boolean encrypt = crashIntent.shouldEncrypt();
-            CrashReporter.upload(jsonObject, new CrashUploadCallback(this, crashFile, crashStackMd5, crashTime, jsonObject), compress, encrypt);
+            CrashReporter.upload(jsonObject, new CachedFileUploadCallback(crashFile, crashStackMd5, crashTime, jsonObject), compress, encrypt);
 
             // Runs after upload is called, whatever the upload outcome; the result goes to
-            // CrashUploadCallback.
+            // CachedFileUploadCallback.
             recordXlogInfo(crashIntent);
         } catch (Throwable t) {
             // Catches Throwable so any failure is only logged and the service keeps handling later

@@ -1,0 +1,115 @@
+package app.monitor.util;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Process;
+import android.text.TextUtils;
+
+import app.monitor.core.AppMonitor;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.util.List;
+
+/**
+ * Process and package facts of the running app. The process and package names are read once and
+ * kept until refresh.
+ */
+public final class AppUtils {
+
+    private static String processName;
+    private static String packageName;
+
+    /**
+     * Lower-case hex MD5 of the text's UTF-8 bytes; "" for null text.
+     */
+    public static String md5(String text) {
+        if (text == null) {
+            return "";
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Asks the ActivityManager of the application AppMonitor was given, then /proc; "" when
+     * neither knows the pid.
+     */
+    public static String getProcessNameByPid(int pid) {
+        return getProcessNameByPid(AppMonitor.getInstance().getApplication(), pid);
+    }
+
+    private static String getProcessNameByPid(Context context, int pid) {
+        if (context != null) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+                    if (processInfo.pid == pid) {
+                        return processInfo.processName;
+                    }
+                }
+            }
+        }
+        byte[] cmdline = FileUtil.readFile(new File("/proc/" + pid + "/cmdline"));
+        if (cmdline == null) {
+            return "";
+        }
+        String name = new String(cmdline);
+        int end = name.indexOf('\0');
+        return (end == -1 ? name : name.substring(0, end)).trim();
+    }
+
+    public static boolean isInForeground(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+            if (processInfo.pid == Process.myPid()) {
+                return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
+    }
+
+    public static boolean isMainProcess(Application application) {
+        return getPackageName(application).equals(getProcessName(application));
+    }
+
+    /**
+     * Falls back to the package name when the pid is known nowhere.
+     */
+    public static synchronized String getProcessName(Application application) {
+        if (TextUtils.isEmpty(processName)) {
+            processName = getProcessNameByPid(application, Process.myPid());
+            if (TextUtils.isEmpty(processName)) {
+                processName = getPackageName(application);
+            }
+        }
+        return processName;
+    }
+
+    public static synchronized String getPackageName(Application application) {
+        if (TextUtils.isEmpty(packageName)) {
+            packageName = application.getPackageName();
+        }
+        return packageName;
+    }
+
+    public static synchronized void refresh(Application application) {
+        processName = null;
+        packageName = null;
+        getProcessName(application);
+    }
+}
