@@ -30,13 +30,13 @@ public class SplashView extends FrameLayout {
     public AdInfo adInfo;
     public SplashAdListener adListener;
     public boolean finished;
-    public ImpressionTask impressionTask;
+    public ImpressionTask impressionTask = new ImpressionTask();
     public long impressionStartTime;
     public boolean impressionVisible;
     public boolean pendingDismiss;
 
-    protected SplashView() {
-        super(null);
+    protected SplashView(Context context) {
+        super(context);
     }
 
     private String getImageUrl() {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ad SDK, which can't be had: called members only, enough for the views to run.
+ */
+package sdk.lib.ad;
+
+public interface SplashAdListener {
+    void onADPresent();
+
+    void onADExposure();
+
+    void onADDismissed();
+}
