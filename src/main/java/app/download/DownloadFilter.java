@@ -1,10 +1,10 @@
 package app.download;
 
-import app.model.DownloadRecord;
+import app.model.DownloadInfo;
 
 /**
  * Returns true when the given record satisfies this filter.
  */
 public interface DownloadFilter {
-    boolean matches(DownloadRecord record);
+    boolean matches(DownloadInfo record);
 }

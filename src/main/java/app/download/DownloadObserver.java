@@ -2,7 +2,7 @@ package app.download;
 
 import java.util.Map;
 
-import app.model.DownloadRecord;
+import app.model.DownloadInfo;
 
 /**
  * Callbacks: a start signal, then records singly or as a map keyed by String.
@@ -10,7 +10,7 @@ import app.model.DownloadRecord;
 public interface DownloadObserver {
     void onDownloadStart();
 
-    void onDownloadItem(DownloadRecord record);
+    void onDownloadItem(DownloadInfo record);
 
-    void onDownloadBatch(Map<String, DownloadRecord> records);
+    void onDownloadBatch(Map<String, DownloadInfo> records);
 }

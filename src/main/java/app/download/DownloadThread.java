@@ -514,7 +514,8 @@ public class DownloadThread extends Thread {
         }
         Request request = builder.build();
         // A new client is built for every request.
-        OkHttpClient okHttpClient = new OkHttpClient();
+        // Redirects come back to handleResponse, which resolves and counts them.
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().followRedirects(false).build();
         Call call = okHttpClient.newCall(request);
         // enqueue is asynchronous: the response is handled on an OkHttp thread by
         // DownloadResponseCallback, and run() returns before it arrives.
@@ -704,12 +705,14 @@ public class DownloadThread extends Thread {
                 return false;
             }
             startRequest(false);
+            return false;
         }
         //anything other than HTTP_OK, or HTTP_PARTIAL when resuming, fails
         if (!resuming && mResponseCode != 200 || resuming && mResponseCode != 206) {
             updateStatus(mResponseCode);
             resetDownload();
             finishDownload();
+            return false;
         }
         return true;
     }

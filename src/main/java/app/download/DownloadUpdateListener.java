@@ -1,10 +1,10 @@
 package app.download;
 
-import app.model.DownloadRecord;
+import app.model.DownloadInfo;
 
 /**
- * Callback that receives one DownloadRecord per update.
+ * Callback that receives one DownloadInfo per update.
  */
 public interface DownloadUpdateListener {
-    void onDownloadUpdate(DownloadRecord record);
+    void onDownloadUpdate(DownloadInfo record);
 }
