@@ -55,7 +55,8 @@ public class CrashReportExample {
         System.out.println("service intent: " + intent);
         Robolectric.buildIntentService(CrashReportIntentService.class, intent).create().handleIntent();
 
-        for (int i = 0; i < 100 && server.getReports().length == 0; i++) {
+        File crashDir = CrashFileStore.getCrashDir(application);
+        for (int i = 0; i < 100 && (server.getReports().length == 0 || crashDir.list().length > 0); i++) {
             Thread.sleep(100);
         }
         for (File report : server.getReports()) {
@@ -64,7 +65,7 @@ public class CrashReportExample {
             System.out.println("server kept " + report.getName() + " (" + report.length() + " bytes): " + json.getString("type")
                     + " " + crash.getString("exceptionName") + ": " + crash.getString("exceptionInfo") + " on " + crash.getString("crashThreadName"));
         }
-        System.out.println("left in the crash folder: " + String.join(", ", CrashFileStore.getCrashDir(application).list()));
+        System.out.println("left in the crash folder: " + String.join(", ", crashDir.list()));
         server.stop();
     }
 }
