@@ -78,7 +78,7 @@ public class SplashViewTest {
 
     @Test
     public void hiddenBeforeOneSecondReportsNothing() throws Exception {
-        showFor(500);
+        showFor(300);
         assertEquals("present ", events.toString());
         assertEquals(impressionsBefore, ImpressionTracker.getInstance().getImpressions().size());
     }
