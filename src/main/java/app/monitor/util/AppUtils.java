@@ -49,16 +49,9 @@ public final class AppUtils {
     }
 
     private static String getProcessNameByPid(Context context, int pid) {
-        if (context != null) {
-            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
-            if (processes != null) {
-                for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
-                    if (processInfo.pid == pid) {
-                        return processInfo.processName;
-                    }
-                }
-            }
+        ActivityManager.RunningAppProcessInfo processInfo = context == null ? null : findProcess(context, pid);
+        if (processInfo != null) {
+            return processInfo.processName;
         }
         byte[] cmdline = FileUtil.readFile(new File("/proc/" + pid + "/cmdline"));
         if (cmdline == null) {
@@ -70,17 +63,25 @@ public final class AppUtils {
     }
 
     public static boolean isInForeground(Context context) {
+        ActivityManager.RunningAppProcessInfo processInfo = findProcess(context, Process.myPid());
+        return processInfo != null
+                && processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /**
+     * The ActivityManager's entry for the pid, or null.
+     */
+    private static ActivityManager.RunningAppProcessInfo findProcess(Context context, int pid) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
-        if (processes == null) {
-            return false;
-        }
-        for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
-            if (processInfo.pid == Process.myPid()) {
-                return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
+                if (processInfo.pid == pid) {
+                    return processInfo;
+                }
             }
         }
-        return false;
+        return null;
     }
 
     public static boolean isMainProcess(Application application) {
