@@ -123,8 +123,10 @@ public class DownloadThreadTest {
         server.takeRequest();
 
         // The caller resumes from what the row holds.
-        DownloadInfo resumed = newDownload("/file.bin");
+        DownloadInfo resumed = new DownloadInfo();
         resumed.id = info.id;
+        resumed.uri = info.uri;
+        resumed.hint = info.hint;
         resumed.fileName = row.getAsString("_data");
         resumed.totalBytes = row.getAsLong("total_bytes");
         resumed.etag = row.getAsString("etag");
