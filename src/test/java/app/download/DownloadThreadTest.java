@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -144,7 +145,8 @@ public class DownloadThreadTest {
     @Test
     public void followsARedirectAndKeepsTheStoredUri() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/moved/file.bin"));
-        server.enqueue(file(200, content));
+        // A late answer to the new request: the row must wait for it, not end on the redirect.
+        server.enqueue(file(200, content).setHeadersDelay(500, TimeUnit.MILLISECONDS));
         DownloadInfo info = newDownload("/file.bin");
         ContentValues row = run(info);
 
