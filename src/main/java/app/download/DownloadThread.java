@@ -78,11 +78,11 @@ public class DownloadThread extends Thread {
     /**
      * current byte
      */
-    public int currentBytes = 0;
+    public long currentBytes = 0;
     /**
      * notified byte
      */
-    public int notifiedBytes = 0;
+    public long notifiedBytes = 0;
     /**
      * resume flag
      */
@@ -303,7 +303,7 @@ public class DownloadThread extends Thread {
         //update database recode
         DownloadNotifier.update(this.context, contentUri, values);
         //2/3 compare the downloaded bytes and the content length
-        if (contentLength != null && currentBytes != Integer.parseInt(contentLength)) {
+        if (contentLength != null && currentBytes != Long.parseLong(contentLength)) {
             //3/3 finish the status
             if (info.noIntegrity || etag != null) {
                 // Check network connect
@@ -614,10 +614,10 @@ public class DownloadThread extends Thread {
         //Target File information
         FileTarget target = null;
         try {
-            int contentLengthInt = 0;
+            long contentLengthInt = 0;
             if (contentLength != null) {
                 // An unknown length is passed as 0 here but stored as -1 below.
-                contentLengthInt = Integer.parseInt(contentLength);
+                contentLengthInt = Long.parseLong(contentLength);
             }
             target = NetworkUtils.createFileTarget(
                     context, info.uri, info.hint, contentDisposition,
@@ -658,9 +658,9 @@ public class DownloadThread extends Thread {
         if (mimeType != null) {
             values.put("mimetype", mimeType);
         }
-        int contentLengthInt2 = -1;
+        long contentLengthInt2 = -1;
         if (contentLength != null) {
-            contentLengthInt2 = Integer.parseInt(contentLength);
+            contentLengthInt2 = Long.parseLong(contentLength);
         }
         values.put("total_bytes", contentLengthInt2);
         DownloadNotifier.update(context, contentUri, values);
@@ -742,7 +742,7 @@ public class DownloadThread extends Thread {
                     filePath = null;
                 } else {
                     //4/4  continue download
-                    currentBytes = (int) fileLen;
+                    currentBytes = fileLen;
                     // A file at least as long as the known total is taken as finished with 200,
                     // without a request.
                     if (info.totalBytes > 0 && currentBytes >= info.totalBytes) {
@@ -881,7 +881,7 @@ public class DownloadThread extends Thread {
             String startPos = cacheAccessFile.readLine();
             try {
                 if (!TextUtils.isEmpty(startPos)) {
-                    start = Integer.parseInt(startPos);
+                    start = Long.parseLong(startPos);
                 }
             } catch (NumberFormatException e) {
                 e.printStackTrace();
@@ -894,7 +894,7 @@ public class DownloadThread extends Thread {
         downloadFile.seek(start);
         byte[] buf = new byte[4096];
         long current = 0;
-        int total = 0;
+        long total = 0;
         while (true) {
             int len;
             try {

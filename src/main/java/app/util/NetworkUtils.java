@@ -49,7 +49,7 @@ public final class NetworkUtils {
      * status.
      */
     public static FileTarget createFileTarget(Context context, String uri, String hint, String contentDisposition,
-            String contentLocation, String mimeType, String destination, int contentLength) throws FileNotFoundException {
+            String contentLocation, String mimeType, String destination, long contentLength) throws FileNotFoundException {
         String name = lastSegment(hint);
         if (name == null && contentDisposition != null) {
             Matcher matcher = DISPOSITION_NAME.matcher(contentDisposition);

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -156,6 +157,18 @@ public class DownloadThreadTest {
         assertEquals(1 << 28, (int) row.getAsInteger("method"));
         server.takeRequest();
         assertEquals("/moved/file.bin", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void lengthOverTwoGigabytesIsStoredAndABrokenAnswerWaitsToRetry() throws Exception {
+        server.enqueue(file(200, content).setHeader("Content-Length", "2147483648")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        DownloadInfo info = newDownload("/big.bin");
+        ContentValues row = run(info);
+
+        assertEquals(2147483648L, (long) row.getAsLong("total_bytes"));
+        assertEquals(content.length, (int) row.getAsInteger("current_bytes"));
+        assertEquals(193, (int) row.getAsInteger("status"));
     }
 
     @Test
