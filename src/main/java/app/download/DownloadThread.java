@@ -875,78 +875,82 @@ public class DownloadThread extends Thread {
         // "rwd" creates the file if missing and writes content updates synchronously, so saved
         // progress survives a crash.
         RandomAccessFile cacheAccessFile = new RandomAccessFile(cacheFile, "rwd");
-        if (cacheFile.exists()) {
-            // The first line holds the saved absolute offset; a newly created file gives null and
-            // start stays as passed.
-            String startPos = cacheAccessFile.readLine();
-            try {
-                if (!TextUtils.isEmpty(startPos)) {
-                    start = Long.parseLong(startPos);
+        RandomAccessFile downloadFile = null;
+        try {
+            if (cacheFile.exists()) {
+                // The first line holds the saved absolute offset; a newly created file gives null and
+                // start stays as passed.
+                String startPos = cacheAccessFile.readLine();
+                try {
+                    if (!TextUtils.isEmpty(startPos)) {
+                        start = Long.parseLong(startPos);
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
             }
-        }
 
-        InputStream inputStream = response.body().byteStream();
-        RandomAccessFile downloadFile = new RandomAccessFile(targetFile, "rw");
-        //更换文件的正确位置
-        downloadFile.seek(start);
-        byte[] buf = new byte[4096];
-        long current = 0;
-        long total = 0;
-        while (true) {
-            int len;
-            try {
-                len = inputStream.read(buf);
-            } catch (IOException e) {
-                handleReadError(e);
-                break;
-            }
-            if (len == -1) {
-                Log.d(DownloadThread.TAG, "current id = " + Thread.currentThread().getId() + "; total = " + response.body().contentLength() + "; current = " + currentBytes + "; progress =" + current);
-                checkContentLength();
-                break;
-            }
-            downloadFile.write(buf, 0, len);
-            total += len;
-
-            // Absolute offset after this chunk, e.g. start 1000 plus three 4096-byte reads gives
-            // 13288.
-            current = total + start;
-            //save download progress records
-            cacheAccessFile.seek(0);
-            cacheAccessFile.write(("" + current).getBytes("UTF-8"));
-            currentBytes += len;
-            hasWritten = true;
-            long currentTime = System.currentTimeMillis();
-            // Updates are throttled: more than 4096 bytes and more than 1.5 s since the last one.
-            if (currentBytes - notifiedBytes > 4096
-                    && currentTime - lastUpdateTime > 1500) {
-                ContentValues values = new ContentValues();
-                values.put("current_bytes", currentBytes);
-                DownloadNotifier.update(this.context, this.contentUri, values);
-                notifiedBytes = currentBytes;
-                lastUpdateTime = currentTime;
-            }
-            //check if it is paused
-            synchronized (info) {
-                if (info.control == 1) {
-                    DownloadLog.info("GMDLDMGR", "paused " + info.uri);
-                    status = 193;
+            InputStream inputStream = response.body().byteStream();
+            downloadFile = new RandomAccessFile(targetFile, "rw");
+            //更换文件的正确位置
+            downloadFile.seek(start);
+            byte[] buf = new byte[4096];
+            long current = 0;
+            long total = 0;
+            while (true) {
+                int len;
+                try {
+                    len = inputStream.read(buf);
+                } catch (IOException e) {
+                    handleReadError(e);
+                    break;
+                }
+                if (len == -1) {
                     Log.d(DownloadThread.TAG, "current id = " + Thread.currentThread().getId() + "; total = " + response.body().contentLength() + "; current = " + currentBytes + "; progress =" + current);
+                    checkContentLength();
+                    break;
+                }
+                downloadFile.write(buf, 0, len);
+                total += len;
+
+                // Absolute offset after this chunk, e.g. start 1000 plus three 4096-byte reads gives
+                // 13288.
+                current = total + start;
+                //save download progress records
+                cacheAccessFile.seek(0);
+                cacheAccessFile.write(("" + current).getBytes("UTF-8"));
+                currentBytes += len;
+                hasWritten = true;
+                long currentTime = System.currentTimeMillis();
+                // Updates are throttled: more than 4096 bytes and more than 1.5 s since the last one.
+                if (currentBytes - notifiedBytes > 4096
+                        && currentTime - lastUpdateTime > 1500) {
+                    ContentValues values = new ContentValues();
+                    values.put("current_bytes", currentBytes);
+                    DownloadNotifier.update(this.context, this.contentUri, values);
+                    notifiedBytes = currentBytes;
+                    lastUpdateTime = currentTime;
+                }
+                //check if it is paused
+                synchronized (info) {
+                    if (info.control == 1) {
+                        DownloadLog.info("GMDLDMGR", "paused " + info.uri);
+                        status = 193;
+                        Log.d(DownloadThread.TAG, "current id = " + Thread.currentThread().getId() + "; total = " + response.body().contentLength() + "; current = " + currentBytes + "; progress =" + current);
+                        break;
+                    }
+                }
+                //check if it is canceled
+                if (info.status == 490) {
+                    DownloadLog.info("GMDLDMGR", "canceled " + info.uri);
+                    status = 490;
                     break;
                 }
             }
-            //check if it is canceled
-            if (info.status == 490) {
-                DownloadLog.info("GMDLDMGR", "canceled " + info.uri);
-                status = 490;
-                break;
-            }
+        } finally {
+            // Both files are closed on every way out, a failed open, seek or write included.
+            closeQuietly(downloadFile, cacheAccessFile);
         }
-        downloadFile.close();
-        cacheAccessFile.close();
     }
 
     /**
