@@ -102,6 +102,8 @@ public class SplashView extends FrameLayout {
             // no report; after 1000 ms it reports.
             if (currentTimeMillis - impressionStartTime >= 1000L) {
                 reportImpression();
+                // One impression a view: later intervals report nothing.
+                finished = true;
             }
             impressionVisible = false;
         }

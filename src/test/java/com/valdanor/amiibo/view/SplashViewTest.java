@@ -77,6 +77,15 @@ public class SplashViewTest {
     }
 
     @Test
+    public void shownAgainForOneSecondReportsNoSecondImpression() throws Exception {
+        showFor(1000);
+        view.dispatchWindowFocusChanged(true);
+        showFor(1000);
+        assertEquals("present exposure ", events.toString());
+        assertEquals(impressionsBefore + 1, ImpressionTracker.getInstance().getImpressions().size());
+    }
+
+    @Test
     public void hiddenBeforeOneSecondReportsNothing() throws Exception {
         showFor(300);
         assertEquals("present ", events.toString());
