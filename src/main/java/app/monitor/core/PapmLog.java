@@ -32,7 +32,7 @@ public class PapmLog {
 
     public static void warn(String tag, String message, Throwable throwable) {
         Logger logger = AppMonitor.getInstance().getLogger();
-        if (logger != null) logger.infoWithThrowable(tag, message, throwable);
+        if (logger != null) logger.warn(tag, message, throwable);
     }
 
     public static void warnWithThrowable(String tag, String message, Throwable throwable) {

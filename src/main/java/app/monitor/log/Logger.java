@@ -107,13 +107,10 @@ public interface Logger {
    */
   void errorWithThrowable(String tag, String msg, Throwable throwable);
 
-  /**
-   * PapmLog.warn reaches this method.
-   */
   void infoWithThrowable(String tag, String msg, Throwable throwable);
 
   /**
-   * PapmLog.warnWithThrowable reaches this method.
+   * PapmLog.warn and PapmLog.warnWithThrowable reach this method.
    */
   void warn(String tag, String msg, Throwable throwable);
 
