@@ -71,6 +71,8 @@ public class CrashProcessorTest extends CrashTestSupport {
         JSONObject content = read(files[0]).getJSONObject("content");
         assertEquals("checkout", content.getJSONObject("appBase").getJSONObject("otherData").getString("scene"));
         assertEquals("boom", content.getJSONObject("crashInfoBase").getString("exceptionInfo"));
+        // The log field holds the device log, which this host has none of, never the build type.
+        assertEquals("", content.getJSONObject("crashInfoBase").getString("pageLog"));
         assertEquals(1, reported.size());
         assertEquals("worker", reported.get(0).getCrashThreadName());
         assertEquals(1, previous.size());
@@ -116,10 +118,9 @@ public class CrashProcessorTest extends CrashTestSupport {
         JSONObject old = crashJson(new IllegalStateException("old"));
         old.getJSONObject("content").getJSONObject("crashInfoBase").put("crashTime", (now - 15L * 86400000L) / 1000);
         File tooOld = save(old, "java_2.json", now, "old");
-        logger.buildType = new String(new char[200000]).replace('\0', 'x');
         JSONObject big = crashJson(new IllegalStateException("big"));
+        big.getJSONObject("content").getJSONObject("crashInfoBase").put("pageLog", new String(new char[200000]).replace('\0', 'x'));
         File tooLarge = save(big, "java_3.json", now - 1000, "big");
-        logger.buildType = "debug";
         List<File> normal = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             normal.add(save(crashJson(new IllegalStateException("crash " + i)), "java_" + (10 + i) + ".json", now - 2000 - i * 1000, "md5-" + i));

@@ -12,6 +12,7 @@ import app.crash.store.CrashFileStore;
 import app.crash.store.UploadLimiter;
 import app.crash.upload.CrashProcessor;
 import app.monitor.core.AppMonitor;
+import app.monitor.util.FileUtil;
 import base.crash.model.ParcelableRecord;
 import com.valdanor.pinduoduo.apm4sdk.crash.service.CrashReportIntentService;
 
@@ -92,8 +93,9 @@ public class CrashReportIntentServiceTest extends CrashTestSupport {
 
     @Test
     public void tooLargeReportIsRewrittenWithoutLogcatAndPageLog() throws Exception {
-        logger.buildType = new String(new char[200000]).replace('\0', 'x');
         saveCrash();
+        json.getJSONObject("content").getJSONObject("crashInfoBase").put("pageLog", new String(new char[200000]).replace('\0', 'x'));
+        FileUtil.writeFile(json.toString().getBytes("UTF-8"), crashFile);
         long crashTime = json.getJSONObject("content").getJSONObject("crashInfoBase").getLong("crashTime") * 1000;
         File rewritten = CrashFileStore.getCrashFile(application, "java", crashTime);
         deliver(record(100, true));

@@ -29,13 +29,7 @@ public abstract class CrashTestSupport {
     protected CrashServer server;
 
     public static class TestLogger extends ExampleLogger {
-        public String buildType = "debug";
         public boolean released;
-
-        @Override
-        public String getBuildType() {
-            return buildType;
-        }
 
         @Override
         public boolean isReleased() {

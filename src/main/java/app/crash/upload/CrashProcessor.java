@@ -250,7 +250,7 @@ public class CrashProcessor {
             JSONArray threadsJson = buildThreadsJson(exceptionBean);
             String processName = AppMonitor.getInstance().getProcessName();
             String processNameByPid = AppUtils.getProcessNameByPid(pid);
-            String logcat = logger.getBuildType();
+            String logcat = AppUtils.getLogcat(pid);
             // A value longer than 204800 characters is replaced by an empty string, not truncated.
             if (logcat != null && logcat.length() > 204800) {
                 logcat = "";

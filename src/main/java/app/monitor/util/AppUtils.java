@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import app.monitor.core.AppMonitor;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.List;
 
@@ -60,6 +62,20 @@ public final class AppUtils {
         String name = new String(cmdline);
         int end = name.indexOf('\0');
         return (end == -1 ? name : name.substring(0, end)).trim();
+    }
+
+    /**
+     * The process's lines in the device log, as logcat dumps them; "" where no log can be read.
+     */
+    public static String getLogcat(int pid) {
+        try {
+            java.lang.Process logcat = new ProcessBuilder("logcat", "-d", "-v", "threadtime", "--pid=" + pid).start();
+            try (InputStream in = logcat.getInputStream()) {
+                return new String(FileUtil.readStream(in), "UTF-8");
+            }
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     public static boolean isInForeground(Context context) {
