@@ -29,7 +29,7 @@ public final class CachedFileUploadCallback implements CrashListener {
     }
 
     @Override
-    public void onInit() {
+    public void onSuccess() {
         PapmLog.info(TAG, "upload saved files success: " + file.getName());
         // The file is deleted only on success, so a failed upload stays on disk for the next scan
         // of cached files.
@@ -38,7 +38,7 @@ public final class CachedFileUploadCallback implements CrashListener {
     }
 
     @Override
-    public void onEvent(int responseCode, String responseContent) {
+    public void onFailure(int responseCode, String responseContent) {
         PapmLog.info(TAG, "upload saved files failed： " + file.getName());
         // On 413 (payload too large), logcat and page log are emptied and the file is rewritten,
         // so a later retry sends a smaller body.

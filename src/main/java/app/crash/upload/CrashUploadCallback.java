@@ -6,8 +6,7 @@ import app.monitor.core.PapmLog;
 import app.monitor.log.CrashListener;
 
 /**
- * Result of uploading a caught exception. Going by the log text, onInit runs on success and
- * onEvent on failure.
+ * Result of uploading a caught exception.
  */
 public final class CrashUploadCallback implements CrashListener {
     private static final String TAG = "Papm.Crash.Processor";
@@ -21,7 +20,7 @@ public final class CrashUploadCallback implements CrashListener {
     }
 
     @Override
-    public void onInit() {
+    public void onSuccess() {
         PapmLog.info(TAG, "upload caught exception success" + crashScene);
         // A success counts against the limiter under type 3, the same type uploadCaughtException
         // checks before it reports.
@@ -29,7 +28,7 @@ public final class CrashUploadCallback implements CrashListener {
     }
 
     @Override
-    public void onEvent(int responseCode, String responseContent) {
+    public void onFailure(int responseCode, String responseContent) {
         PapmLog.info(TAG, "upload caught exception failed" + crashScene + responseContent);
     }
 }

@@ -1,10 +1,10 @@
 package app.monitor.log;
 
 /**
- * Receives crash events as a numeric type plus text content.
+ * Receives the result of a crash report's upload: success, or the failed answer's code and text.
  */
 public interface CrashListener {
-    void onInit();
+    void onSuccess();
 
-    void onEvent(int type, String content);
+    void onFailure(int responseCode, String responseContent);
 }

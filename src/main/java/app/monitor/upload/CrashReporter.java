@@ -33,7 +33,7 @@ public final class CrashReporter {
     public static final String URL_SETTING = "papm.crash.url";
     public static final String KEY_SETTING = "papm.crash.key";
     /**
-     * Passed to onEvent when no answer came from the server.
+     * Passed to onFailure when no answer came from the server.
      */
     public static final int NO_RESPONSE = -1;
 
@@ -72,13 +72,13 @@ public final class CrashReporter {
             builder.post(RequestBody.create(MediaType.get("application/json"), body));
         } catch (Exception e) {
             PapmLog.errorWithThrowable(TAG, "can not pack the report", e);
-            listener.onEvent(NO_RESPONSE, String.valueOf(e));
+            listener.onFailure(NO_RESPONSE, String.valueOf(e));
             return;
         }
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onEvent(NO_RESPONSE, String.valueOf(e));
+                listener.onFailure(NO_RESPONSE, String.valueOf(e));
             }
 
             @Override
@@ -86,9 +86,9 @@ public final class CrashReporter {
                 try {
                     String content = response.body().string();
                     if (response.isSuccessful()) {
-                        listener.onInit();
+                        listener.onSuccess();
                     } else {
-                        listener.onEvent(response.code(), content);
+                        listener.onFailure(response.code(), content);
                     }
                 } finally {
                     response.close();
