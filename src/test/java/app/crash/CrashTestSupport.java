@@ -40,7 +40,7 @@ public abstract class CrashTestSupport {
     @Before
     public void startMonitorAndServer() throws Exception {
         AppMonitor.instance = null;
-        AppInfo.uuid = null;
+        AppInfo.instance = null;
         AppMonitor.getInstance().init(application, logger);
         server = new CrashServer(Files.createTempDirectory("crash-server").toFile(), 150000, "test-key");
         System.setProperty(CrashReporter.URL_SETTING, server.getUrl());

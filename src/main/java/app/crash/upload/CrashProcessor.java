@@ -246,7 +246,7 @@ public class CrashProcessor {
                     logger.getBrand(), AppInfo.getInstance().getUserId(), logger.getSessionId(), logger.getUserAgent(),
                     logger.getPlatform(), "", mapToJson(otherData));
             JSONObject deviceJson = DeviceInfoJson.build(AppInfo.getInstance().getChannel(), AppInfo.getInstance().getUuid(), Build.BRAND, logger.getDeviceId(), Build.DISPLAY,
-                    Build.CPU_ABI, Build.VERSION.RELEASE, AppInfo.getInstance().isDebuggable(), application.getResources().getConfiguration().locale.getCountry(), (float) DeviceUtils.getExternalStorageSize());
+                    Build.CPU_ABI, Build.VERSION.RELEASE, AppInfo.getInstance().isNetworkAvailable(), application.getResources().getConfiguration().locale.getCountry(), (float) DeviceUtils.getExternalStorageSize());
             JSONArray threadsJson = buildThreadsJson(exceptionBean);
             String processName = AppMonitor.getInstance().getProcessName();
             String processNameByPid = AppUtils.getProcessNameByPid(pid);

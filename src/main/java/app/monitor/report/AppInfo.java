@@ -9,14 +9,13 @@ import app.monitor.util.AppUtils;
 import app.monitor.util.DeviceUtils;
 
 /**
- * Lazily cached app values. The singleton is held in the field named uuid, and the device id in
- * uuid2.
+ * Lazily cached app values.
  */
 public class AppInfo {
 
-    public static volatile AppInfo uuid = null;
+    public static volatile AppInfo instance = null;
     public int netType = -1;
-    public String uuid2;
+    public String uuid;
     public String userId;
     public String buildNo;
     public String channel;
@@ -25,25 +24,25 @@ public class AppInfo {
     }
 
     public static AppInfo getInstance() {
-        if (uuid != null) return uuid;
+        if (instance != null) return instance;
 
         synchronized (AppInfo.class) {
-            if (uuid == null) {
-                uuid = new AppInfo();
+            if (instance == null) {
+                instance = new AppInfo();
             }
         }
 
-        return uuid;
+        return instance;
     }
 
     public String getUuid() {
         // A null or empty value triggers the lookup again, so a failed lookup is retried on every
         // call.
-        if (TextUtils.isEmpty(uuid2)) {
-            uuid2 = DeviceUtils.getDeviceUuid(AppMonitor.getInstance().getApplication());
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = DeviceUtils.getDeviceUuid(AppMonitor.getInstance().getApplication());
         }
 
-        return uuid2;
+        return uuid;
     }
 
     public void setUserId(String userId) {
@@ -80,7 +79,7 @@ public class AppInfo {
         Application application = AppMonitor.getInstance().getApplication();
         Logger logger = AppMonitor.getInstance().getLogger();
         // 更新 UUID
-        uuid2 = DeviceUtils.getDeviceUuid(application);
+        uuid = DeviceUtils.getDeviceUuid(application);
         buildNo = logger.getVersion();
         // 更新 APP 信息
         AppUtils.refresh(application);
@@ -90,7 +89,7 @@ public class AppInfo {
         netType = DeviceUtils.isWifi() ? 1 : 0;
     }
 
-    public boolean isDebuggable() {
+    public boolean isNetworkAvailable() {
         // netType -1 means refresh has never run, so live Wi-Fi or mobile availability decides.
         // After a refresh, only the Wi-Fi snapshot counts.
         if (netType == -1) {
