@@ -18,7 +18,6 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Process-wide singleton holding the application, logger, process name and start time. Most
@@ -39,7 +38,6 @@ public class AppMonitor {
     public Handler handler;
 
     public AppMonitor() {
-        new ConcurrentHashMap<String, Object>();
         lifecycleListener = new ActivityCallbacks(this);
     }
 

@@ -13,8 +13,8 @@ import java.util.Map;
  */
 public final class LogUtils {
 
-  public static Map getExtras(Logger eventLogger) {
- return new HashMap();
+  public static Map<String, String> getExtras(Logger logger) {
+    return new HashMap<>();
   }
 
   public static String getSanitizedAppId(final Logger logger) {
@@ -54,7 +54,7 @@ public final class LogUtils {
      return "UNKNOWN";
   }
 
-  public static String getUserTag(final Logger provider) {
+  public static String getUserTag(final Logger logger) {
     return "";
   }
 
