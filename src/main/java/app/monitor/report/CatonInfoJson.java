@@ -9,12 +9,12 @@ import org.json.JSONObject;
 public class CatonInfoJson extends ReportJsonBuilder implements Serializable {
 
     /**
-     * Builds the base report with an empty catonInfoBase object, then adds the thread array under
-     * threadBases.
+     * Builds the base report with crashInfoBase and an empty catonInfoBase object, then adds the
+     * thread array under threadBases.
      */
     public static JSONObject build(String id, JSONObject appBase, JSONObject deviceInfoBase,
-            JSONObject catonInfoBase, JSONArray threadInfoBases) {
-        JSONObject obj =  build(id,appBase,deviceInfoBase,catonInfoBase,new JSONObject());
+            JSONObject crashInfoBase, JSONArray threadInfoBases) {
+        JSONObject obj = build(id, appBase, deviceInfoBase, crashInfoBase, new JSONObject());
         try {
             obj.put("threadBases",threadInfoBases);
         } catch (JSONException e) {
