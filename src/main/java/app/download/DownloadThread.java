@@ -155,40 +155,40 @@ public class DownloadThread extends Thread {
     /**
      * Constructor
      */
-    public DownloadThread(Context context, DownloadInfo entry) {
+    public DownloadThread(Context context, DownloadInfo info) {
         //initiates the context and download information
         this.context = context;
-        this.info = entry;
+        this.info = info;
 
     }
 
     /**
      * Check whether the HTTP header is changed
      *
-     * @param headerOkHttpRequest http header
+     * @param headers response headers
      * @return whether the header has been changed
      */
-    public final boolean isHeadersChanged(Headers headerOkHttpRequest) {
+    public final boolean isHeadersChanged(Headers headers) {
         // A missing header set counts as a change, so a caller acting on this result restarts
         // rather than resumes.
-        if (headerOkHttpRequest == null) {
+        if (headers == null) {
             return true;
         }
         //has changed flag
         boolean changed;
         //whether the etag changed
-        String new_etag = headerOkHttpRequest.get("ETag");
+        String newEtag = headers.get("ETag");
         // Only a non-empty stored ETag can report a change; a stored null or "" never does, and a
         // response with no ETag differs from a stored one.
-        changed = !TextUtils.isEmpty(etag) && !etag.equals(new_etag);
+        changed = !TextUtils.isEmpty(etag) && !etag.equals(newEtag);
         if (changed) {
             return changed;
         }
         //whether the last modification time changed
-        String new_last_modify = headerOkHttpRequest.get("Last-Modified");
+        String newLastModified = headers.get("Last-Modified");
         // Same rule for Last-Modified: an empty stored value means nothing to compare, so the
         // answer is false.
-        return !TextUtils.isEmpty(lastModified) && !lastModified.equals(new_last_modify);
+        return !TextUtils.isEmpty(lastModified) && !lastModified.equals(newLastModified);
     }
 
     /**
@@ -525,18 +525,18 @@ public class DownloadThread extends Thread {
     /**
      * Mark the download for retry and read the Retry-After header
      */
-    public final void handleRetryAfter(Headers headerOkHttpRequest) {
+    public final void handleRetryAfter(Headers headers) {
         status = 193;
         needsRetry = true;
         // Only the delta-seconds form is parsed; an HTTP-date throws NumberFormatException and
         // leaves retryDelay unchanged.
-        String temp = headerOkHttpRequest.get("Retry-After");
-        if (temp != null) {
+        String retryAfter = headers.get("Retry-After");
+        if (retryAfter != null) {
             try {
                 if (DebugFlags.DEBUG) {
-                    Log.v(TAG, "Retry-After :" + temp);
+                    Log.v(TAG, "Retry-After :" + retryAfter);
                 }
-                retryDelay = Integer.parseInt(temp);
+                retryDelay = Integer.parseInt(retryAfter);
                 if (retryDelay < 0) {
                     // A negative value gives 0 with no jitter and no scaling to milliseconds.
                     retryDelay = 0;
@@ -562,8 +562,8 @@ public class DownloadThread extends Thread {
      *
      * @return HTTP Response中的头域是否获取成功
      */
-    public final boolean parseHeaders(Headers headerOkHttpRequest) {
-        if (headerOkHttpRequest == null) {
+    public final boolean parseHeaders(Headers headers) {
+        if (headers == null) {
             return false;
         }
         // A resume keeps the headers, path and record values from the first attempt, so nothing
@@ -572,24 +572,24 @@ public class DownloadThread extends Thread {
             return true;
         }
         //accept-ranges
-        acceptRanges = headerOkHttpRequest.get("Accept-Ranges");
+        acceptRanges = headers.get("Accept-Ranges");
         //content-disposition
-        contentDisposition = headerOkHttpRequest.get("Content-Disposition");
+        contentDisposition = headers.get("Content-Disposition");
         //content-location
-        contentLocation = headerOkHttpRequest.get("Content-Location");
+        contentLocation = headers.get("Content-Location");
         //mime
         if (mimeType == null) {
-            mimeType = normalizeMimeType(headerOkHttpRequest.get("Content-Type"));
+            mimeType = normalizeMimeType(headers.get("Content-Type"));
         }
         //ETag
-        etag = headerOkHttpRequest.get("ETag");
+        etag = headers.get("ETag");
         //Last-Modified
-        lastModified = headerOkHttpRequest.get("Last-Modified");
+        lastModified = headers.get("Last-Modified");
         //Transfer-Encoding
-        transferEncoding = headerOkHttpRequest.get("Transfer-Encoding");
+        transferEncoding = headers.get("Transfer-Encoding");
         //Content-Length
         if (transferEncoding == null) {
-            contentLength = headerOkHttpRequest.get("Content-Length");
+            contentLength = headers.get("Content-Length");
         } else {
             if (DebugFlags.DEBUG) {
                 Log.v(TAG, "ignoring content-length because of xfer-encoding");
@@ -614,14 +614,14 @@ public class DownloadThread extends Thread {
         //Target File information
         FileTarget target = null;
         try {
-            long contentLengthInt = 0;
+            long contentLengthValue = 0;
             if (contentLength != null) {
                 // An unknown length is passed as 0 here but stored as -1 below.
-                contentLengthInt = Long.parseLong(contentLength);
+                contentLengthValue = Long.parseLong(contentLength);
             }
             target = NetworkUtils.createFileTarget(
                     context, info.uri, info.hint, contentDisposition,
-                    contentLocation, mimeType, info.destination, contentLengthInt);
+                    contentLocation, mimeType, info.destination, contentLengthValue);
         } catch (FileNotFoundException e) {
             status = 563;
             e.printStackTrace();
@@ -658,11 +658,11 @@ public class DownloadThread extends Thread {
         if (mimeType != null) {
             values.put("mimetype", mimeType);
         }
-        long contentLengthInt2 = -1;
+        long totalBytes = -1;
         if (contentLength != null) {
-            contentLengthInt2 = Long.parseLong(contentLength);
+            totalBytes = Long.parseLong(contentLength);
         }
-        values.put("total_bytes", contentLengthInt2);
+        values.put("total_bytes", totalBytes);
         DownloadNotifier.update(context, contentUri, values);
         return true;
     }
@@ -670,22 +670,22 @@ public class DownloadThread extends Thread {
     /**
      * handle okhttp Response
      *
-     * @param headerOkHttpRequest response headers
-     * @param mResponseCode       HTTP response code
+     * @param headers response headers
+     * @param responseCode HTTP response code
      * @return Whether to continue the operation
      */
-    public final boolean handleResponse(Headers headerOkHttpRequest, int mResponseCode) {
-        if (headerOkHttpRequest == null) {
+    public final boolean handleResponse(Headers headers, int responseCode) {
+        if (headers == null) {
             return false;
         }
-        DownloadLog.debug(TAG, "response code = " + mResponseCode + "; continueDownload = " + resuming);
+        DownloadLog.debug(TAG, "response code = " + responseCode + "; continueDownload = " + resuming);
         //continueDownload from 304
-        if (resuming && mResponseCode == 304) {
+        if (resuming && responseCode == 304) {
             startRequest(false);
             return false;
         }
         //whether HTTP header has changed
-        if (isHeadersChanged(headerOkHttpRequest)) {
+        if (isHeadersChanged(headers)) {
             // Changed validators restart from zero; resetDownload clears resuming, so the next
             // request has no Range header.
             resetDownload();
@@ -693,14 +693,14 @@ public class DownloadThread extends Thread {
             return false;
         }
         //HTTP_UNAVALIABLE
-        if (mResponseCode == 503 && info.numFailed < 5) {
-            handleRetryAfter(headerOkHttpRequest);
+        if (responseCode == 503 && info.numFailed < 5) {
+            handleRetryAfter(headers);
             finishDownload();
             return false;
         }
-        if (mResponseCode == 301 || mResponseCode == 302
-                || mResponseCode == 303 || mResponseCode == 307) {
-            if (!handleRedirect(headerOkHttpRequest)) {
+        if (responseCode == 301 || responseCode == 302
+                || responseCode == 303 || responseCode == 307) {
+            if (!handleRedirect(headers)) {
                 finishDownload();
                 return false;
             }
@@ -708,8 +708,8 @@ public class DownloadThread extends Thread {
             return false;
         }
         //anything other than HTTP_OK, or HTTP_PARTIAL when resuming, fails
-        if (!resuming && mResponseCode != 200 || resuming && mResponseCode != 206) {
-            updateStatus(mResponseCode);
+        if (!resuming && responseCode != 200 || resuming && responseCode != 206) {
+            updateStatus(responseCode);
             resetDownload();
             finishDownload();
             return false;
@@ -781,21 +781,21 @@ public class DownloadThread extends Thread {
     /**
      * Check redirect
      */
-    public final boolean handleRedirect(Headers headerOkHttpRequest) {
+    public final boolean handleRedirect(Headers headers) {
         // With no Location header the redirect counts as handled and url is unchanged.
-        String temp = headerOkHttpRequest.get("Location");
-        if (temp != null) {
+        String location = headers.get("Location");
+        if (location != null) {
             if (DebugFlags.DEBUG) {
-                Log.v(TAG, "Location :" + temp);
+                Log.v(TAG, "Location :" + location);
             }
             try {
                 URI current = new URI(info.uri);
-                URI redir = new URI(temp);
+                URI redir = new URI(location);
                 URI resolved = current.resolve(redir);
                 url = resolved.toString();
             } catch (URISyntaxException ex) {
                 if (DebugFlags.DEBUG) {
-                    Log.d(TAG, "Couldn't resolve redirect URI " + temp
+                    Log.d(TAG, "Couldn't resolve redirect URI " + location
                             + " for " + info.uri);
                 }
                 status = 400;
