@@ -195,7 +195,7 @@ public class DownloadThread extends Thread {
      * Finish the download thread
      */
     public final void finishDownload() {
-        //1/4 try to update the database information
+        //try to update the database information
         DownloadLog.info(TAG, String.format("enter DownloadThread.run finally. bReEntryNoNotify:%b",
                 skipNotify));
         // The wake lock is released before the skipNotify check, so it is freed on every path that
@@ -243,7 +243,7 @@ public class DownloadThread extends Thread {
             }
         }
 
-        //2/4 send completion notification
+        //send completion notification
         finishWithStatus(status, needsRetry, retryDelay, redirectCount, hasWritten, filePath, url, mimeType, info.shouldComplete);
     }
 
@@ -254,7 +254,7 @@ public class DownloadThread extends Thread {
      */
     public final String getDownloadDir() {
         String result = "";
-        //1/3 if the target path is exist, get the download directory
+        //if the target path is exist, get the download directory
         if (!TextUtils.isEmpty(filePath)) {
             // The directory is everything before the last "/", e.g. "/sdcard/Download/a.apk" gives
             // "/sdcard/Download"; a path with no "/" falls through to the default directory.
@@ -264,7 +264,7 @@ public class DownloadThread extends Thread {
                 return result;
             }
         }
-        //2/3 get the context if it is missing
+        //get the context if it is missing
         if (null == context){
             // A null context is replaced from ContextHolder and the field keeps the result.
             context = ContextHolder.getContext();
@@ -274,7 +274,7 @@ public class DownloadThread extends Thread {
             // which covers both.
             return null;
         }else{
-            //3/3 get the default download directory
+            //get the default download directory
             File fileDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             //can not get the download directory
             if (fileDir == null) {
@@ -292,7 +292,7 @@ public class DownloadThread extends Thread {
      * Check the download length
      */
     public final void checkContentLength() {
-        //1/3 update the current downloaded bytes
+        //update the current downloaded bytes
         ContentValues values = new ContentValues();
         values.put("current_bytes", currentBytes);
         if (contentLength == null) {
@@ -302,9 +302,9 @@ public class DownloadThread extends Thread {
         }
         //update database recode
         DownloadNotifier.update(this.context, contentUri, values);
-        //2/3 compare the downloaded bytes and the content length
+        //compare the downloaded bytes and the content length
         if (contentLength != null && currentBytes != Long.parseLong(contentLength)) {
-            //3/3 finish the status
+            //finish the status
             if (info.noIntegrity || etag != null) {
                 // Check network connect
                 if (NetworkUtils.isNetworkAvailable(this.context)) {
@@ -335,21 +335,21 @@ public class DownloadThread extends Thread {
      * Set up the download
      */
     public final void setupDownload() {
-        //1/5 send the running notification
+        //send the running notification
         Uri downloadUri = ContentUris.withAppendedId(DownloadStatus.CONTENT_URI, info.id);
         // The record is marked as running (194) before any network work starts.
         DownloadNotifier.updateStatus(context, downloadUri, 194);
-        //2/5 prohibit the phone from sleeping
+        //prohibit the phone from sleeping
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off; finishDownload
         // releases it, so every path that ends a download must go through there.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CMDownloadManager");
         wakeLock.acquire();
-        //3/5 get the target file and redirect count
+        //get the target file and redirect count
         filePath = info.fileName;
         redirectCount = info.redirectCount;
-        //4/5 set the download URL
+        //set the download URL
         url = info.uri;
         //set the MIME info
         mimeType = normalizeMimeType(info.mimeType);
@@ -361,7 +361,7 @@ public class DownloadThread extends Thread {
         etag = "";
         //reset the modify time
         lastModified = "";
-        //5/5 set the downloading flag
+        //set the downloading flag
         info.downloading = true;
     }
 
@@ -409,13 +409,13 @@ public class DownloadThread extends Thread {
             DownloadLog.error(TAG, "mInfo.mUri is null.");
             return;
         }
-        //1/3 setup the download information
+        //setup the download information
         setupDownload();
-        //2/3 if this mInfo is the file exist and finish the download
+        //if this info is the file exist and finish the download
         if (checkResumeFile()) {
             return;
         }
-        //3/3 create the request and add to request queue
+        //create the request and add to request queue
         startRequest(true);
     }
 
@@ -428,16 +428,16 @@ public class DownloadThread extends Thread {
         // Called only for response codes that end the attempt; the code is mapped to a final
         // status.
         if (DownloadStatus.isStatusError(httpStatusCode)) {
-            //1/3 for error http status code, set it to mInfo as final
+            //for error http status code, set it to info as final
             status = httpStatusCode;
         } else if (httpStatusCode >= 300 && httpStatusCode < 400) {
-            //2/3 for 3xx codes, set it to mInfo as redirect error
+            //for 3xx codes, set it to info as redirect error
             status = 493;
         } else if (resuming && httpStatusCode == 200) {
-            //3/3 for 200 and need to continue, set it to mInfo as precondition failed
+            //for 200 and need to continue, set it to info as precondition failed
             status = 412;
         } else {
-            //4/3 other status code become data error
+            //other status code become data error
             status = 494;
         }
     }
@@ -446,9 +446,9 @@ public class DownloadThread extends Thread {
      * Reset the download information. This method will use when full download
      */
     public final void resetDownload() {
-        //1/6 reset the resuming flag
+        //reset the resuming flag
         resuming = false;
-        //2/6 clean up information
+        //clean up information
         etag = "";
         lastModified = "";
         currentBytes = 0;
@@ -456,7 +456,7 @@ public class DownloadThread extends Thread {
         // Cache files must be deleted while filePath is still set, because getDownloadDir derives
         // their directory from it; clearing the path first would look in the default directory.
         deleteCacheFiles();
-        //3/6 check the target file path and delete the local target file
+        //check the target file path and delete the local target file
         if (TextUtils.isEmpty(filePath)) {
             return;
         }
@@ -464,7 +464,7 @@ public class DownloadThread extends Thread {
         if (targetFile.exists()) {
             targetFile.delete();
         }
-        //4/6 set the target file path to empty
+        //set the target file path to empty
         filePath = "";
     }
 
@@ -721,9 +721,9 @@ public class DownloadThread extends Thread {
      * check Resume file
      */
     public final boolean checkResumeFile() {
-        //1/4  check whether if resume
+        //check whether if resume
         if (filePath != null) {
-            //2/4  check file's size
+            //check file's size
             if (!NetworkUtils.isPathValid(filePath, context)) {
                 // An invalid stored path ends the download with 562; returning true stops run()
                 // from sending a request.
@@ -737,11 +737,11 @@ public class DownloadThread extends Thread {
                 // An empty file is deleted and the path cleared; resuming stays false, so the
                 // download starts over.
                 if (fileLen == 0) {
-                    //3/4  whether if no data has been downloaded
+                    //whether if no data has been downloaded
                     file.delete();
                     filePath = null;
                 } else {
-                    //4/4  continue download
+                    //continue download
                     currentBytes = fileLen;
                     // A file at least as long as the known total is taken as finished with 200,
                     // without a request.
@@ -765,11 +765,11 @@ public class DownloadThread extends Thread {
                     resuming = true;
                 }
             } else {
-                //4/4  if the file does not exist
+                //if the file does not exist
                 resetDownload();
             }
         } else {
-            //4/4  if no target file
+            //if no target file
             resetDownload();
         }
         // The baseline for progress updates, so the first one waits for 4096 new bytes.
@@ -1002,22 +1002,22 @@ public class DownloadThread extends Thread {
             // This changes the parameter only; the status field keeps its value.
             status = 564;
         }
-        //1/5 Update the database records
+        //Update the database records
         updateDownloadRecord(status, needsRetry, retryDelay, redirectCount, hasWritten, filePath, url, mimeType);
-        //2/5 reset the download information once completed
+        //reset the download information once completed
         if (DownloadStatus.isStatusCompleted(status)) {
             // Only completed statuses reset info; retryable ones keep their state.
             resetInfo();
         }
-        //3/5 only successful downloads go on
+        //only successful downloads go on
         if (!DownloadStatus.isStatusCompleted(status) || !DownloadStatus.isStatusSuccess(status)) {
             return;
         }
-        //4/5 only APK files are reported
+        //only APK files are reported
         if (!"application/vnd.android.package-archive".equals(mimeType)) {
             return;
         }
-        //5/5 log the completed download
+        //log the completed download
         if (shouldComplete) {
             Log.d(TAG, "download succ " + filePath);
         }
