@@ -7,8 +7,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.valdanor.amiibo.R$id;
-import com.valdanor.amiibo.R$layout;
+import com.valdanor.amiibo.R;
 
 import sdk.lib.ad.land.BackClickListener;
 import sdk.lib.ad.land.LandViewListener;
@@ -32,7 +31,7 @@ public class LandView extends FrameLayout {
         this.context = context;
         // Must be inflated before initWebView, which finds the web view and back button by ID
         // inside this layout.
-        LayoutInflater.from(context).inflate(R$layout.app_amiibo_land_view, this, true);
+        LayoutInflater.from(context).inflate(R.layout.app_amiibo_land_view, this, true);
         initWebView(listener);
     }
 
@@ -53,8 +52,8 @@ public class LandView extends FrameLayout {
     }
 
     public final void initWebView(final LandViewListener listener) {
-        webView = findViewById(R$id.app_amiibo_web_view);
-        findViewById(R$id.back).setOnClickListener(new BackClickListener(this, listener));
+        webView = findViewById(R.id.app_amiibo_web_view);
+        findViewById(R.id.back).setOnClickListener(new BackClickListener(this, listener));
         final WebSettings settings = webView.getSettings();
         settings.setUseWideViewPort(true);
         settings.setJavaScriptEnabled(true);

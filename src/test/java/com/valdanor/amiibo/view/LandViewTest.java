@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.valdanor.amiibo.R$id;
+import com.valdanor.amiibo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class LandViewTest {
         });
         activity.setContentView(view);
 
-        assertEquals(view.webView, view.findViewById(R$id.app_amiibo_web_view));
+        assertEquals(view.webView, view.findViewById(R.id.app_amiibo_web_view));
         WebSettings settings = view.webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getUseWideViewPort());
@@ -45,7 +45,7 @@ public class LandViewTest {
         view.loadUrl("http://127.0.0.1/landing.html");
         assertEquals("http://127.0.0.1/landing.html", shadowOf(view.webView).getLastLoadedUrl());
 
-        view.findViewById(R$id.back).performClick();
+        view.findViewById(R.id.back).performClick();
         assertEquals(1, backs[0]);
     }
 }
