@@ -43,7 +43,7 @@ public class LandView extends FrameLayout {
         this(context, null, listener);
     }
 
-    public static AdCallback getCallback(LandView landView) {
+    public static AdCallback<Long> getCallback(LandView landView) {
         return landView.callback;
     }
 
@@ -64,7 +64,7 @@ public class LandView extends FrameLayout {
 
         // The client receives this view so it can reach the callback and host context through the
         // static getters.
-        webView.setWebViewClient(new LandWebViewClient(LandView.this));
+        webView.setWebViewClient(new LandWebViewClient(this));
     }
 
     public void loadUrl(String url) {
